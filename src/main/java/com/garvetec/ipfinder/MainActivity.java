@@ -141,11 +141,12 @@ public class MainActivity extends AppCompatActivity {
         String ip = getSelectedIP();
         System.out.println("control selected ip: "+ip);
 
-        // Restarting this activity with the IP extra takes the selip path, which saves the
+        // Restarting this activity with the IP and SNR extras takes the selip path, which saves the
         // selection again and opens the browser.
         if (ip.length() > 0) {
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("com.garvetec.ipfinder.selected.ip",ip);
+            intent.putExtra("com.garvetec.ipfinder.selected.snr",getSelectedSNR());
             startActivity(intent);
         }
     }
