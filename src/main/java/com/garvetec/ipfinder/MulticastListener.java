@@ -256,7 +256,7 @@ public class MulticastListener extends Thread {
                                             } else if (bytelen == HELLO_TYPE_UINT32) {
                                                 if (current + 4 > length)
                                                     break;
-                                                uiTmp = data[current + 0]; uiTmp <<= 8; uiTmp |= data[current + 1]; uiTmp <<= 8; uiTmp |= data[current + 2]; uiTmp <<= 8; uiTmp |= data[current + 3];
+                                                uiTmp = data[current + 0] & 0xFF; uiTmp <<= 8; uiTmp |= data[current + 1] & 0xFF; uiTmp <<= 8; uiTmp |= data[current + 2] & 0xFF; uiTmp <<= 8; uiTmp |= data[current + 3] & 0xFF;
                                                 if (id == HELLO_ATTR_PRODUCT) {
                                                     uiProduct = mapProduct((int) uiTmp);
                                                 } else if (id == HELLO_ATTR_SOFTWARE_VERSION)
@@ -324,7 +324,7 @@ public class MulticastListener extends Thread {
                                             lTmp == ADAPTERTYPE_MUSICCENTER || lTmp == ADAPTERTYPE_SLAVE_C4) {
 
                                         long lVers = 0;
-                                        lVers = data[12]; lVers = (lVers << 8); lVers |= data[11];
+                                        lVers = data[12] & 0xFF; lVers = (lVers << 8); lVers |= data[11] & 0xFF;
 
                                         String sSerial = String.valueOf(lSerial);
 
