@@ -32,19 +32,10 @@ public class ListActivity extends AppCompatActivity implements MulticastEventHan
     private AdapterView.OnItemClickListener deviceClickedHandler = new AdapterView.OnItemClickListener(){
         public void onItemClick(AdapterView parent, View v, int position, long id){
 
-            System.out.println("calling ListActivity: " + ListActivity.current);
-            ListActivity.current.clicked(position);
+            System.out.println("calling ListActivity: " + ListActivity.this);
+            ListActivity.this.clicked(position);
         }
     };
-
-    // to expose globally to be callable from the
-    // anonymous click event handler
-    public static ListActivity current;
-    /**
-     * Each construction publishes itself as current, so the click handler always reaches the most
-     * recently constructed list screen.
-     */
-    public ListActivity () { ListActivity.current = this; }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
