@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -34,11 +33,15 @@ public class DeviceListTest {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            for (byte[] hello : hellos)
-                AcmeSystem.send(hello, InetAddress.getLoopbackAddress(), 4002);
+            send(hellos);
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    static void send(byte[]... hellos) throws Exception {
+        for (byte[] hello : hellos)
+            AcmeSystem.send(hello, InetAddress.getLoopbackAddress(), 4002);
     }
 
     static ListView rows(ListActivity list) {
@@ -85,8 +88,7 @@ public class DeviceListTest {
         otherMagic[0] = 104;
         byte[] tooShort = Arrays.copyOf(AcmeSystem.hello(3333325, 0, 1, false), 10);
         byte[] otherType = AcmeSystem.hello(4444422, 0, 1, false);
-        for (byte[] ignored : new byte[][] {v7, otherMagic, tooShort, otherType})
-            AcmeSystem.send(ignored, InetAddress.getLoopbackAddress(), 4002);
+        send(v7, otherMagic, tooShort, otherType);
         // a good hello sent after them shows they were read
         waitFor(() -> heard(list).size() >= 2 && rows(list).getCount() >= 2, AcmeSystem.hello(5555526, 0, 1, false));
         assertEquals(2, heard(list).size());
