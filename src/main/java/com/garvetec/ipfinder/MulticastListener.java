@@ -149,7 +149,7 @@ public class MulticastListener extends Thread {
     @Override
     public void run() {
 
-        MulticastSocket socket;
+        MulticastSocket socket = null;
         DatagramPacket packet;
 
         trace("Multicast listener thread started.");
@@ -163,6 +163,7 @@ public class MulticastListener extends Thread {
 
             if (MCAST_GROUP == null) {
                 error("Multicast group not set");
+                lock.release();
                 return;
             }
 
@@ -384,6 +385,10 @@ public class MulticastListener extends Thread {
 
             } catch (IOException e) {
                 Log.w("MulticastListener", "IOException");
+            } finally {
+                if (socket != null)
+                    socket.close();
+                lock.release();
             }
         } else {
             error("Could not access wifi manager");

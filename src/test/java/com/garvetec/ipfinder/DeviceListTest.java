@@ -1,10 +1,13 @@
 package com.garvetec.ipfinder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -107,5 +110,16 @@ public class DeviceListTest {
         waitFor(() -> !entry.bValid);
         waitFor(() -> entry.bValid, hello);
         assertEquals(reports + 1, reports());
+    }
+
+    @Test
+    public void listenerReleasesWifiLockWhenItEnds() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        MulticastListener listener = new MulticastListener(app, null);
+        listener.start();
+        listener.interrupt();
+        listener.join(10000);
+        assertFalse(listener.isAlive());
+        assertEquals(0, shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
     }
 }
