@@ -57,10 +57,10 @@ public class ListActivity extends AppCompatActivity implements MulticastEventHan
     }
 
     /**
-     * Builds the display record "<product> SNR <snr/100>.<snr%100> IP <ip>". For example, SNR
-     * "1234" shows as "12.34". An unparsable SNR becomes 0 and shows "0.0". The record goes out as
-     * a broadcast limited to this package, and onReceive runs on the main thread, where the list
-     * is updated.
+     * Builds the display record "<product> SNR <snr/100>.<snr%100, two digits> IP <ip>". For
+     * example, SNR "1234" shows as "12.34" and "1205" as "12.05". An unparsable SNR becomes 0 and
+     * shows "0.00". The record goes out as a broadcast limited to this package, and onReceive runs
+     * on the main thread, where the list is updated.
      */
     public void gotNewServerHello(String sSNR,String sIP, String sVersion, String sProduct)
     {
@@ -68,7 +68,7 @@ public class ListActivity extends AppCompatActivity implements MulticastEventHan
 
         try { snr = Integer.parseInt(sSNR); }
         catch(Throwable t) { }
-        String s = sProduct + " SNR "+snr/100+"."+snr%100 + " IP " +sIP;
+        String s = sProduct + " SNR "+snr/100+"."+(snr%100 < 10 ? "0" : "")+snr%100 + " IP " +sIP;
 
         Intent intent = new Intent("com.garvetec.ipfilter.gothello");
         intent.setPackage(getPackageName());

@@ -245,7 +245,7 @@ public class MulticastListener extends Thread {
                                             if (current + 2 > length)
                                                 break;
                                             id = data[current + 0];
-                                            bytelen = data[current + 1];
+                                            bytelen = data[current + 1] & 0xFF;
                                             current += 2;
 
                                             if ((bytelen >= HELLO_TYPE_BINARY_LENGTH_1) &&

@@ -62,13 +62,21 @@ public class DeviceListTest {
 
     @Test
     public void listShowsHeardSystemsAndAClickPicksOne() throws Exception {
+        // the third has a binary attribute of 30 bytes (type 130) before its product, 3
+        byte[] plain = AcmeSystem.hello(1111125, 3, 1, false);
+        byte[] binary = new byte[plain.length + 32];
+        System.arraycopy(plain, 0, binary, 0, 11);
+        binary[10] = 3;
+        binary[12] = (byte) 130;
+        System.arraycopy(plain, 11, binary, 43, 12);
         ListActivity list = (ListActivity) ScreensTest.press(ScreensTest.launch(), R.id.select);
-        waitFor(() -> heard(list).size() == 2 && rows(list).getCount() == 2,
-                AcmeSystem.hello(1234525, 2, 500, false), AcmeSystem.hello(5432125, 25, 101, false));
+        waitFor(() -> heard(list).size() == 3 && rows(list).getCount() == 3,
+                AcmeSystem.hello(1234525, 2, 500, false), AcmeSystem.hello(5432125, 25, 101, false), binary);
 
         // product 2 is an Actuator4: the serial's last two digits become 24
         assertEquals("Actuator4 SNR 12345.24 IP 127.0.0.1", rows(list).getItemAtPosition(0));
         assertEquals("MusicCenter SNR 54321.25 IP 127.0.0.1", rows(list).getItemAtPosition(1));
+        assertEquals("CardHost SNR 11111.03 IP 127.0.0.1", rows(list).getItemAtPosition(2));
         assertEquals("1234524\tV5.00\t127.0.0.1", heard(list).get(0).toString());
 
         // a click acts on its own screen, also after another list screen was opened
