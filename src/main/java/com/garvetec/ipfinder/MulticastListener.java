@@ -399,16 +399,16 @@ public class MulticastListener extends Thread {
     int mapProduct(int p) {
 
         switch(p) {
-            case 1:
+            case AUDIOHARDWARE_ACTUATOR_1ZONE:
                 p = ADAPTERTYPE_SNR_ACTUATOR1;
                 break;
-            case 2:
+            case AUDIOHARDWARE_ACTUATOR_4ZONE:
                 p = ADAPTERTYPE_SNR_ACTUATOR4;
                 break;
-            case 4:
+            case AUDIOHARDWARE_AUDIOBOX_1ZONE:
                 p = ADAPTERTYPE_SNR_AUDIOBOX1;
                 break;
-            case 5:
+            case AUDIOHARDWARE_COMBI6426:
                 p = ADAPTERTYPE_SNR_COMBI6426;
                 break;
         }
