@@ -44,7 +44,7 @@ public class ListActivity extends AppCompatActivity implements MulticastEventHan
 
         getSupportActionBar().hide();
 
-        ListView list = (ListView)findViewById(R.id.devicelist);
+        ListView list = findViewById(R.id.devicelist);
         list.setOnItemClickListener(deviceClickedHandler);
 
         clMCast = new MulticastListener(this,this);
@@ -111,7 +111,7 @@ public class ListActivity extends AppCompatActivity implements MulticastEventHan
         // The array is replaced on every add, so a new adapter is built over the current array.
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, aClRecord);
 
-        ListView list = (ListView)findViewById(R.id.devicelist);
+        ListView list = findViewById(R.id.devicelist);
         list.setAdapter(adapter);
     }
 

@@ -55,12 +55,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // info texts
-        TextView txt1 = (TextView)findViewById(R.id.maininfo1);
-        TextView txt2 = (TextView)findViewById(R.id.maininfo2);
-        TextView txt3 = (TextView)findViewById(R.id.maininfo3);
-        TextView txt4 = (TextView)findViewById(R.id.maininfo4);
+        TextView txt1 = findViewById(R.id.maininfo1);
+        TextView txt2 = findViewById(R.id.maininfo2);
+        TextView txt3 = findViewById(R.id.maininfo3);
+        TextView txt4 = findViewById(R.id.maininfo4);
 
-        Button btn1 = (Button)findViewById(R.id.controlsystem);
+        Button btn1 = findViewById(R.id.controlsystem);
 
         // getSelectedIP returns "" when nothing was ever saved or the selection was cleared.
         if (getSelectedIP().equals("")) {

@@ -18,18 +18,18 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        TextView info1 = (TextView) findViewById(R.id.setinfo1);
-        TextView info2 = (TextView) findViewById(R.id.setinfo2);
-        TextView info3 = (TextView) findViewById(R.id.setinfo3);
-        TextView info4 = (TextView) findViewById(R.id.setinfo4);
+        TextView info1 = findViewById(R.id.setinfo1);
+        TextView info2 = findViewById(R.id.setinfo2);
+        TextView info3 = findViewById(R.id.setinfo3);
+        TextView info4 = findViewById(R.id.setinfo4);
 
         info1.setText("garvetec IPFinder Version 0.5");
         info2.setText("");
         info3.setText("");
         info4.setText("");
 
-        String selectedip = (String) getIntent().getStringExtra("com.garvetec.ipfinder.selected.ip" );
-        Button removeButton = (Button) findViewById(R.id.removecurrent);
+        String selectedip = getIntent().getStringExtra("com.garvetec.ipfinder.selected.ip" );
+        Button removeButton = findViewById(R.id.removecurrent);
 
         System.out.println("### selip in settings: " + selectedip);
 
