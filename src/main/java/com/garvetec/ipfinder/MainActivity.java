@@ -124,16 +124,12 @@ public class MainActivity extends AppCompatActivity {
 
     private String getSelectedIP() {
         SharedPreferences settings = getPreferences(MODE_PRIVATE);
-        String ip = settings.getString("selected.ip","");
-
-        return ip;
+        return settings.getString("selected.ip","");
     }
 
     private String getSelectedSNR() {
         SharedPreferences settings = getPreferences(MODE_PRIVATE);
-        String snr = settings.getString("selected.snr","");
-
-        return snr;
+        return settings.getString("selected.snr","");
     }
 
     public void onControlSystem(View v)

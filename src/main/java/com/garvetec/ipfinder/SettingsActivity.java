@@ -60,14 +60,12 @@ public class SettingsActivity extends AppCompatActivity {
     // get the selected ip
     private String getSelectedIP() {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
-        String selectedip = prefs.getString("selected.ip", "");
-        return selectedip;
+        return prefs.getString("selected.ip", "");
     }
 
     private String getSelectedSNR() {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
-        String snr = prefs.getString("selected.snr", "");
-        return snr;
+        return prefs.getString("selected.snr", "");
     }
 
 }
