@@ -46,8 +46,8 @@ public class SettingsActivity extends AppCompatActivity {
     // interface to other activities
     public void onBackButton(View v)
     {
-        Intent mIntent = new Intent(SettingsActivity.this, MainActivity.class);
-        startActivity(mIntent);
+        Intent intent = new Intent(SettingsActivity.this, MainActivity.class);
+        startActivity(intent);
     }
 
     public void removeCurrent(View v)
