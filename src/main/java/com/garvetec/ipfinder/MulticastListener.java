@@ -158,14 +158,13 @@ public class MulticastListener extends Thread {
 
         if (wifi != null) {
 
-            WifiManager.MulticastLock lock = wifi.createMulticastLock("Log_Tag");
-            lock.acquire();
-
             if (MCAST_GROUP == null) {
                 error("Multicast group not set");
-                lock.release();
                 return;
             }
+
+            WifiManager.MulticastLock lock = wifi.createMulticastLock("Log_Tag");
+            lock.acquire();
 
             try {
 
